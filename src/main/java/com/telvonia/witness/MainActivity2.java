@@ -41,7 +41,7 @@ public class MainActivity2 extends Activity implements FragmentReplacable
 	private final int MY_PERMISSION_REQUEST_ALL = 100;
 	int noPermitCnt = 0;
 
-	private boolean alreadshown;
+	boolean alreadshown;
 
     @SuppressLint("SourceLockedOrientationActivity")
 	@Override
@@ -53,7 +53,8 @@ public class MainActivity2 extends Activity implements FragmentReplacable
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // FIRST_RUN in this file is set only by the privacy dialog's allow button.
         SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", Activity.MODE_PRIVATE);
-		alreadshown = prefs.getBoolean("INTRO", false);
+		// INTRO is stored by Introduction in "pref".
+		alreadshown = getSharedPreferences("pref", Activity.MODE_PRIVATE).getBoolean("INTRO", false);
 
 		boolean first_run_ok = false;
 		first_run_ok = prefs.getBoolean("FIRST_RUN", false);
