@@ -9,12 +9,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import recserver.RecordingServer;
 
 /** Starts the app as the launcher does and drives Robolectric's main looper. */
 final class AppTestSupport {
@@ -56,6 +61,23 @@ final class AppTestSupport {
         ActivityController<Activity> c = launch();
         idle(2000);
         return c;
+    }
+
+    /** The recording-server replacement on 127.0.0.1, a free port, account cam / pw. */
+    static RecordingServer startServer(int channels, File outDir) throws Exception {
+        RecordingServer server = new RecordingServer(0, channels, outDir, Collections.singletonMap("cam", "pw"));
+        server.start();
+        return server;
+    }
+
+    static File tempDir() throws Exception {
+        return Files.createTempDirectory("recserver").toFile();
+    }
+
+    /** Site settings as the setup popup saves them. */
+    static void saveSite(int port, String password) {
+        prefs("pref").edit().putString("IP", "127.0.0.1").putString("PORT", String.valueOf(port))
+                .putString("ID", "cam").putString("PW", password).commit();
     }
 
     static void idle(long millis) {
