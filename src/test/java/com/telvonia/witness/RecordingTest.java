@@ -192,4 +192,24 @@ public class RecordingTest {
         waitFor("video after reconnect", () -> !storedFrameTypes(out2).isEmpty());
         close(c);
     }
+
+    @Test
+    public void autoRecordStartsAfterTheChannelListAndARefusedChannelOpensSetup() throws Exception {
+        server.close();
+        server = new RecordingServer(0, 1, out, java.util.Map.of("cam", "pw", "other", "pw"));
+        server.start();
+        saveSite(server.getPort(), "pw");
+        ActivityController<Activity> first = launchPreview();
+        waitFor("channel list", () -> first.get().findViewById(R.id.record_button).isEnabled());
+
+        prefs("pref").edit().putString("ID", "other").putBoolean("AUTO_REC", true).commit();
+        ActivityController<Activity> second = launchPreview();
+        waitFor("auto record", () -> text(second.get(), R.id.text_rec_status).equals("REC"));
+
+        first.get().findViewById(R.id.record_button).performClick();
+        waitFor("setup popup", () -> shadowOf(app()).getLatestPopupWindow() != null);
+        assertEquals("STOP", text(first.get(), R.id.text_rec_status));
+        close(second);
+        close(first);
+    }
 }

@@ -12,12 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 to 4: consent, permissions, splash and introduction. */
@@ -93,6 +95,17 @@ public class StartupTest {
         c = launch();
         idle(2000);
         assertTrue(shown(c) instanceof Preview_Fragment);
+        close(c);
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void koreanIntroductionShowsTheKoreanInstructions() throws Exception {
+        pastConsent(false);
+        ActivityController<Activity> c = launch();
+        idle(2000);
+        View bg = c.get().findViewById(R.id.intro_bg);
+        assertEquals(R.drawable.ui_inst_kr, shadowOf(bg.getBackground()).getCreatedFromResId());
         close(c);
     }
 }
