@@ -41,6 +41,16 @@ public class PreviewTest {
     public static class AnswerGeocoder {
         static List<Address> answer = Collections.emptyList();
 
+        /** The phone is at latitude, longitude (GPS's last known location) and addr is its address. */
+        static void answerAt(Address addr, double latitude, double longitude) {
+            answer = Collections.singletonList(addr);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(latitude);
+            here.setLongitude(longitude);
+            LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        }
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return answer;
@@ -146,12 +156,7 @@ public class PreviewTest {
         addr.setThoroughfare("Unter den Linden");
         addr.setLocality("Berlin");
         addr.setPostalCode("10117");
-        AnswerGeocoder.answer = Collections.singletonList(addr);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.517);
-        here.setLongitude(13.389);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AnswerGeocoder.answerAt(addr, 52.517, 13.389);
 
         ActivityController<Activity> c = launchPreview();
         Activity a = c.get();

@@ -5,11 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.hardware.Camera;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaCodec;
 import android.os.Environment;
 import android.widget.TextView;
@@ -81,10 +78,7 @@ public class RecordingTest {
         addr.setFeatureName("1");
         addr.setThoroughfare("Main Street");
         addr.setLocality("Springfield");
-        PreviewTest.AnswerGeocoder.answer = Collections.singletonList(addr);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        PreviewTest.AnswerGeocoder.answerAt(addr, 0, 0);
         out = tempDir();
         server = startServer(2, out);
         saveSite(server.getPort(), "pw");
