@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.hardware.Camera;
 import android.location.Address;
 import android.media.MediaCodec;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import recserver.RecordingServer;
@@ -174,6 +176,17 @@ public class RecordingTest {
         int port = server.getPort();
         server.close();
         waitFor("connection lost", () -> !a.findViewById(R.id.record_button).isEnabled());
+        assertEquals(2, shadowOf(app()).getShownToasts().size());
+
+        // Three reconnects, 2 s apart, find no server: each closes its progress dialog and the next
+        // one follows; the network toast is not shown again.
+        for (int i = 0; i < 3; i++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            idle(2000);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertNotSame(before, progress);
+            waitFor("reconnect failed", () -> !progress.isShowing());
+        }
         assertEquals(2, shadowOf(app()).getShownToasts().size());
 
         File out2 = tempDir();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import recserver.RecordingServer;
 
@@ -78,7 +79,7 @@ public class ServerLinkTest {
     }
 
     @Test
-    public void savedSettingsConnectAtStartAndAWrongPasswordReopensSetup() throws Exception {
+    public void savedSettingsConnectAtStartAndAWrongPasswordOrNoServerReopensSetup() throws Exception {
         server = startServer(4, tempDir());
         saveSite(server.getPort(), "pw");
         ActivityController<Activity> c = launchPreview();
@@ -92,6 +93,15 @@ public class ServerLinkTest {
         waitFor("setup popup", () -> shadowOf(app()).getLatestPopupWindow() != null
                 && shadowOf(app()).getLatestPopupWindow().isShowing());
         assertFalse(c.get().findViewById(R.id.record_button).isEnabled());
+        close(c);
+
+        // Nothing listens on the port any more: the progress dialog closes and setup opens.
+        server.close();
+        saveSite(server.getPort(), "pw");
+        c = launchPreview();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof Progress_Dlg);
+        waitFor("progress closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        setupPopup();
         close(c);
     }
 

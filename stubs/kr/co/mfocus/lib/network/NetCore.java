@@ -29,7 +29,8 @@ import kr.co.mfocus.lib.source.VideoPacket;
  * VIDEO ch frameType frameRate time msec length data, AUDIO ch time msec length data, META ch text.
  * From the server: LOGIN code (0 ok, else an mFocusError code), CH_LIST count ch... offered key,
  * REC_SETUP ch result. The server holds channels for the key of the logged-in account, so the
- * uuidKey arguments are not sent.
+ * uuidKey arguments are not sent. A connect that fails is answered with recvError
+ * (ERROR_SOCKET_CREATION_FAIL) alone; a lost connection with recvError (ERROR_SOCKET_CLOSE).
  */
 public class NetCore implements PacketSource {
     // Frame types, the same in recserver.RecordingServer.
@@ -74,7 +75,7 @@ public class NetCore implements PacketSource {
                 in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             } catch (IOException e) {
                 closeSocket();
-                post(() -> mListener.recvConnect(false));
+                post(() -> mListener.recvError(new mFocusError(mFocusError.ERROR_SOCKET_CREATION_FAIL)));
                 return;
             }
             post(() -> mListener.recvConnect(true));

@@ -7,7 +7,10 @@ import kr.co.mfocus.lib.DeviceInfo;
 public interface PacketSource {
     void setListener(PacketSource_Listener listener);
 
-    /** false at once when info can't be used; otherwise the result comes to recvConnect. */
+    /**
+     * false at once when info can't be used; otherwise success comes to recvConnect(true) and
+     * failure to recvError(ERROR_SOCKET_CREATION_FAIL).
+     */
     boolean connect(DeviceInfo info);
 
     void disconnect();
