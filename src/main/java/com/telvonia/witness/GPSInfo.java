@@ -241,14 +241,17 @@ public class GPSInfo extends Service implements LocationListener {
 		if (listAddress.size() > 0) {
 			Address addr = listAddress.get(0);
 			Log.v(TAG, " addr.getCountryCode() :::::" + addr.getCountryCode());
-			ContryCode = addr.getCountryCode();
-			// replaceAll treats the country name as a regular expression. If the line lacks the
-			// name, the stripped text stays "".
-			if (addr.getAddressLine(0).contains(addr.getCountryName()))
+			// Without a code in the address, the previous one (first "KR") is kept.
+			if (addr.getCountryCode() != null)
+				ContryCode = addr.getCountryCode();
+			// replaceAll treats the country name as a regular expression. If the line or the name
+			// is missing, or the line lacks the name, the stripped text stays "".
+			if (addr.getAddressLine(0) != null && addr.getCountryName() != null
+					&& addr.getAddressLine(0).contains(addr.getCountryName()))
 				sExceptContainCountryName = addr.getAddressLine(0).replaceAll(addr.getCountryName(), "");
 			// For this country name the result is the postal code, then the address line without
 			// the country name.
-			if (addr.getCountryName().equals("대한민국")) {
+			if ("대한민국".equals(addr.getCountryName())) {
 				if (addr.getPostalCode() != null)
 					sbAddress.append (addr.getPostalCode() + " ");
 				sbAddress.append(sExceptContainCountryName + " ");

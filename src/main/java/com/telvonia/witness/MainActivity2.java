@@ -151,6 +151,7 @@ public class MainActivity2 extends Activity implements FragmentReplacable
 			if (Build.VERSION.SDK_INT < 23) {
 				if (!bchkedPermit) {
 					bchkedPermit = true;
+					setDefaultFragment();
 				}
 			}
 			checkPermission();
@@ -366,5 +367,15 @@ public class MainActivity2 extends Activity implements FragmentReplacable
 		// The "package:" URI opens this app's own details page in system settings.
 		intent.setData(Uri.parse(PACKAGE_URL_SCHEME + getPackageName()));
 		startActivityForResult(intent, 0);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the app settings page: the permissions are checked again from a zero count.
+		if (requestCode == 0) {
+			noPermitCnt = 0;
+			checkPermission();
+		}
 	}
 }

@@ -119,7 +119,7 @@ public class Preview_Fragment extends Fragment {
     private String mGPSAddr = "";
     private GPSInfo mGPSInfo = null;
 
-    private Timer timer = new Timer();
+    private Timer timer;
     private int mEncWidth = 720;
     private int mEncHeight = 480;
     private int mEncFps = 15;
@@ -168,6 +168,8 @@ public class Preview_Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
+        // The clock's timer lives from here to onDestroy, which cancels it.
+        timer = new Timer();
         mCamView = (CamGLView) rootView.findViewById(R.id.cameraview);
         mCamView.setVideoSize(mEncWidth, mEncHeight);
 
@@ -456,6 +458,7 @@ public class Preview_Fragment extends Fragment {
         if (DEBUG) Log.v(TAG, "onDestory:");
         mSound.release();
         mSound = null;
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -971,6 +974,15 @@ public class Preview_Fragment extends Fragment {
             textRecStatus.setText(getResources().getString(R.string.scr_rec_status_rec));
             textRecStatus.setTextColor(0xFFFF0000);
             recStatusImg.setBackgroundResource(R.drawable.ic_rec_status_on);
+
+            // Reopened after a reconnect: the running muxer and encoders go on, the start
+            // metadata goes to the server again and sending resumes.
+            if (mMuxer != null) {
+                mRecBtn.setSelected(true);
+                if (mSource != null) mSource.requestSendMetadata(mRecCh, UUID_Key, mGPSAddr);
+                mbPause = false;
+                return;
+            }
 
             mSound.play(MediaActionSound.START_VIDEO_RECORDING);
 
@@ -1552,6 +1564,7 @@ public class Preview_Fragment extends Fragment {
 
     private TimerTask mTimer;
     private void Start_TimerMethod() {
+        Stop_TimerMethod();
         mTimer = new TimerTask() {
             @Override
             public void run() {
@@ -1564,8 +1577,7 @@ public class Preview_Fragment extends Fragment {
             }
         };
         // First run is immediate, then every 1000 ms on the Timer thread. The work is posted to
-        // the UI handler because it touches views. Each start schedules a new task, and
-        // Stop_TimerMethod cancels only the most recent one.
+        // the UI handler because it touches views. Each start cancels the previous task first.
         timer.schedule(mTimer, 0, 1000);
     }
 
@@ -1592,7 +1604,7 @@ public class Preview_Fragment extends Fragment {
             if(address != null && !address.isEmpty()){
                 // A new address is sent to the server only while recording; the label updates in
                 // every case.
-                if(mGPSAddr != address){
+                if(!address.equals(mGPSAddr)){
                     mGPSAddr = address;
                     if (mSource != null && mbRecording) mSource.requestSendMetadata(mRecCh, UUID_Key, mGPSAddr);
                 }
@@ -1820,7 +1832,9 @@ public class Preview_Fragment extends Fragment {
             bSetupOk = false;
             mbPause = true;
             if (Send_Video_List != null && !Send_Video_List.isEmpty()){
-                Send_Video_List.clear();
+                synchronized (Send_Video_List) {
+                    Send_Video_List.clear();
+                }
             }
 
             Log.v(TAG, "################# Ans RECV_NETWORK_ERR #################");

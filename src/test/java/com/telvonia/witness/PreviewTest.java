@@ -164,6 +164,14 @@ public class PreviewTest {
         assertEquals("576p", text(a, R.id.resol_480p));
         assertEquals("25fps", text(a, R.id.fps_30));
         close(c);
+
+        // An address without a country name or an address line still shows its other parts.
+        Address bare = new Address(Locale.GERMANY);
+        bare.setLocality("Berlin");
+        AnswerGeocoder.answerAt(bare, 52.517, 13.389);
+        c = launchPreview();
+        assertEquals("Berlin ", text(c.get(), R.id.title_address));
+        close(c);
     }
 
     @Test

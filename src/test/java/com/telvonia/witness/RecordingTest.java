@@ -197,6 +197,13 @@ public class RecordingTest {
         waitFor("recording again", () -> a.findViewById(R.id.record_button).isEnabled());
         feedFrames(a, 5);
         waitFor("video after reconnect", () -> !storedFrameTypes(out2).isEmpty());
+        waitFor("metadata after reconnect", () -> new File(out2, "ch0.meta").exists());
+
+        // The reopened channel goes on with the same file; stopping ends every encoder.
+        a.findViewById(R.id.record_button).performClick();
+        assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).list().length);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("fsh") && t.isAlive()));
         close(c);
     }
 

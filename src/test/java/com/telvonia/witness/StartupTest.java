@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 to 4: consent, permissions, splash and introduction. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,25 @@ public class StartupTest {
         Intent settings = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app().getPackageName(), settings.getDataString());
+
+        // Granted on the settings page: back in the app, the check runs again and the splash shows.
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(c.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        idle(10);
+        assertTrue(shown(c) instanceof Splash);
+        close(c);
+
+        // Below API 23 nothing is requested at run time: consent given, the splash shows at once.
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            c = launch();
+            assertTrue(shown(c) instanceof Splash);
+            assertNull(shadowOf(c.get()).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         close(c);
     }
 
