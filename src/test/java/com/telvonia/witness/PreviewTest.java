@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10, 11, 13 and 14 on the preview screen. */
+/** The preview screen: camera controls, resolution and fps menus, GPS address, network check, options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import recserver.RecordingServer;
 
-/** Jobs 8 and 12: record, stream to the server replacement, stop, and survive a lost connection. */
+/** Record, stream to the server replacement, stop, and survive a lost connection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RecordingTest.KeyFrameCodec.class, PreviewTest.AnswerGeocoder.class })
 public class RecordingTest {

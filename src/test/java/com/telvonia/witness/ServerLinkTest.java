@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import recserver.RecordingServer;
 
-/** Jobs 5, 6 and 7 against the recording-server replacement. */
+/** Site setup, connect and login, and channel assignment against the recording-server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLinkTest {
     private RecordingServer server;

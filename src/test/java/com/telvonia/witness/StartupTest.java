@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 4: consent, permissions, splash and introduction. */
+/** Start-up: consent, permissions, splash and introduction. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
