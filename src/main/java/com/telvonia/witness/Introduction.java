@@ -39,7 +39,7 @@ public class Introduction extends Fragment
         // default image.
         if( sLangCode.equals("ko") )
         {
-            vBG         = (ImageView) lVeiw.findViewById(R.id.intro_bg ) ;
+            vBG         = lVeiw.findViewById(R.id.intro_bg ) ;
             vBG.setBackgroundResource(R.drawable.ui_inst_kr);
         }
         
@@ -54,7 +54,7 @@ public class Introduction extends Fragment
         	
         }
        
- 		TextView tvProf = (TextView)lVeiw.findViewById( R.id.Version );
+ 		TextView tvProf = lVeiw.findViewById( R.id.Version );
  		tvProf.setText(String.format("S/W : v%s", sVer) );
  		
         return lVeiw;

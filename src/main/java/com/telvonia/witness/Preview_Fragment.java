@@ -170,11 +170,11 @@ public class Preview_Fragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
         // The clock's timer lives from here to onDestroy, which cancels it.
         timer = new Timer();
-        mCamView = (CamGLView) rootView.findViewById(R.id.cameraview);
+        mCamView = rootView.findViewById(R.id.cameraview);
         mCamView.setVideoSize(mEncWidth, mEncHeight);
 
         mInflater = inflater;
-        mResolBtn = (Button) rootView.findViewById(R.id.resol_button);
+        mResolBtn = rootView.findViewById(R.id.resol_button);
         mResolBtn.setOnClickListener(mOnClickListener);
 
         // Below Lollipop the device is treated as low spec, and setNTSC_PAL hides the higher
@@ -186,13 +186,13 @@ public class Preview_Fragment extends Fragment {
             mbLowspec = true;
         }
 
-        mInstruct = (ImageButton) rootView.findViewById(R.id.instruct_btn);
+        mInstruct = rootView.findViewById(R.id.instruct_btn);
         mInstruct.setOnClickListener(mOnClickListener);
 
-        mCamFlipBtn = (ImageButton) rootView.findViewById(R.id.camera_flip);
+        mCamFlipBtn = rootView.findViewById(R.id.camera_flip);
         mCamFlipBtn.setOnClickListener(mOnClickListener);
 
-        mCamFlash = (ImageButton) rootView.findViewById(R.id.camera_flash);
+        mCamFlash = rootView.findViewById(R.id.camera_flash);
         mCamFlash.setOnClickListener(mOnClickListener);
         // The back camera is opened only to read its flash modes and is released right away.
         Camera cam = Camera.open();
@@ -215,45 +215,45 @@ public class Preview_Fragment extends Fragment {
         }
         mbAppStart = false;
 
-        mAudioRecBtn = (ImageButton) rootView.findViewById(R.id.audio_rec);
+        mAudioRecBtn = rootView.findViewById(R.id.audio_rec);
         mAudioRecBtn.setOnClickListener(mOnClickListener);
         mAudioRecBtn.setSelected(false);
 
-        mRecBtn = (ImageButton) rootView.findViewById(R.id.record_button);
+        mRecBtn = rootView.findViewById(R.id.record_button);
         mRecBtn.setOnClickListener(mOnClickListener);
         mRecBtn.setEnabled(false);
         mRecBtn.setSoundEffectsEnabled(true);
 
-        mSetupBtn = (ImageButton) rootView.findViewById(R.id.setup_button);
+        mSetupBtn = rootView.findViewById(R.id.setup_button);
         mSetupBtn.setOnClickListener(mOnClickListener);
 
-        textRecStatus = (TextView)rootView.findViewById(R.id.text_rec_status);
+        textRecStatus = rootView.findViewById(R.id.text_rec_status);
         textRecStatus.setText(getResources().getString(R.string.scr_rec_status_no_rec));
 
-        recStatusImg = (ImageView)rootView.findViewById(R.id.ico_rec_status);
+        recStatusImg = rootView.findViewById(R.id.ico_rec_status);
 
-        textAddr = (TextView)rootView.findViewById(R.id.title_address);
-        textIp = (TextView)rootView.findViewById(R.id.title_ip);
-        textCh = (TextView)rootView.findViewById(R.id.title_ch);
-        textDate = (TextView)rootView.findViewById(R.id.title_date);
-        textTime = (TextView)rootView.findViewById(R.id.title_time);
+        textAddr = rootView.findViewById(R.id.title_address);
+        textIp = rootView.findViewById(R.id.title_ip);
+        textCh = rootView.findViewById(R.id.title_ch);
+        textDate = rootView.findViewById(R.id.title_date);
+        textTime = rootView.findViewById(R.id.title_time);
 
         mGPSInfo = new GPSInfo(getActivity().getApplicationContext(), mGPSListener);
 
-        mTextRecCh = (TextView) rootView.findViewById(R.id.textrec_ch);
+        mTextRecCh = rootView.findViewById(R.id.textrec_ch);
         mTextRecCh.setText(String.format("%s %d", getResources().getString(R.string.set_chanel), 1));
 
-        mRecMinusBtn = (ImageButton) rootView.findViewById(R.id.ch_minus);
+        mRecMinusBtn = rootView.findViewById(R.id.ch_minus);
         mRecMinusBtn.setOnClickListener(mOnClickListener);
-        mRecPlusBtn = (ImageButton) rootView.findViewById(R.id.ch_plus);
+        mRecPlusBtn = rootView.findViewById(R.id.ch_plus);
         mRecPlusBtn.setOnClickListener(mOnClickListener);
 
-        mSetChOk = (Button) rootView.findViewById(R.id.bt_chok);
+        mSetChOk = rootView.findViewById(R.id.bt_chok);
         mSetChOk.setOnClickListener(mOnClickListener);
-        mSetChCancel = (Button) rootView.findViewById(R.id.bt_chclear);
+        mSetChCancel = rootView.findViewById(R.id.bt_chclear);
         mSetChCancel.setOnClickListener(mOnClickListener);
 
-        mSelChlLayout = (LinearLayout) rootView.findViewById(R.id.sel_channel);
+        mSelChlLayout = rootView.findViewById(R.id.sel_channel);
         mSelChlLayout.setVisibility(View.GONE);
 
         // シャッター音
@@ -298,7 +298,7 @@ public class Preview_Fragment extends Fragment {
         int wifi_lv = checkWifiConnected();
         if(wifi_lv < 1){
             View mToastlayout = mInflater.inflate(R.layout.toast_style, null);
-            TextView msg = (TextView)mToastlayout.findViewById(R.id.msg);
+            TextView msg = mToastlayout.findViewById(R.id.msg);
             Toast mToast = new  Toast(rootView.getContext().getApplicationContext());
 
             if(wifi_lv > -1) msg.setText(getResources().getString(R.string.msg_net_no_wifi));
@@ -499,28 +499,28 @@ public class Preview_Fragment extends Fragment {
 
         // These buttons must be found before setFPS and setResol run at the end of this method,
         // since both write to mFpsBtn and mResolBtn. The click handler uses them too.
-        mResolBtn_1080p = (Button) rootView.findViewById(R.id.resol_1080p);
+        mResolBtn_1080p = rootView.findViewById(R.id.resol_1080p);
         mResolBtn_1080p.setOnClickListener(mOnClickListener);
 
-        mResolBtn_720p = (Button) rootView.findViewById(R.id.resol_720p);
+        mResolBtn_720p = rootView.findViewById(R.id.resol_720p);
         mResolBtn_720p.setOnClickListener(mOnClickListener);
 
-        mResolBtn_480p = (Button) rootView.findViewById(R.id.resol_480p);
+        mResolBtn_480p = rootView.findViewById(R.id.resol_480p);
         mResolBtn_480p.setOnClickListener(mOnClickListener);
 
-        mResolBtn_240p = (Button) rootView.findViewById(R.id.resol_240p);
+        mResolBtn_240p = rootView.findViewById(R.id.resol_240p);
         mResolBtn_240p.setOnClickListener(mOnClickListener);
 
-        mFpsBtn_30 = (Button) rootView.findViewById(R.id.fps_30);
+        mFpsBtn_30 = rootView.findViewById(R.id.fps_30);
         mFpsBtn_30.setOnClickListener(mOnClickListener);
 
-        mFpsBtn_25 = (Button) rootView.findViewById(R.id.fps_25);
+        mFpsBtn_25 = rootView.findViewById(R.id.fps_25);
         mFpsBtn_25.setOnClickListener(mOnClickListener);
 
-        mFpsBtn_15 = (Button) rootView.findViewById(R.id.fps_15);
+        mFpsBtn_15 = rootView.findViewById(R.id.fps_15);
         mFpsBtn_15.setOnClickListener(mOnClickListener);
 
-        mFpsBtn_5 = (Button) rootView.findViewById(R.id.fps_5);
+        mFpsBtn_5 = rootView.findViewById(R.id.fps_5);
         mFpsBtn_5.setOnClickListener(mOnClickListener);
 
         //PAL 일 경우 Text 변경
@@ -532,13 +532,13 @@ public class Preview_Fragment extends Fragment {
             mFpsBtn_25.setText("20fps");
         }
 
-        mResolLayout = (LinearLayout) rootView.findViewById(R.id.sel_resol);
+        mResolLayout = rootView.findViewById(R.id.sel_resol);
         mResolLayout.setVisibility(View.GONE);
 
-        mFpsBtn = (Button) rootView.findViewById(R.id.fps_button);
+        mFpsBtn = rootView.findViewById(R.id.fps_button);
         mFpsBtn.setOnClickListener(mOnClickListener);
 
-        mFpsLayout = (LinearLayout) rootView.findViewById(R.id.sel_fps);
+        mFpsLayout = rootView.findViewById(R.id.sel_fps);
         mFpsLayout.setVisibility(View.GONE);
 
         // Below Lollipop only 480p/240p and 15/5 fps are offered, and the remaining buttons get
@@ -1359,12 +1359,12 @@ public class Preview_Fragment extends Fragment {
         popupWindow.showAtLocation(popupWindow.getContentView(), Gravity.CENTER, 0, 0);
         popupWindow.update();
 
-        ((Button)popupWindow.getContentView().findViewById(R.id.bt_clear)).setOnClickListener(new View.OnClickListener() {
+        popupWindow.getContentView().findViewById(R.id.bt_clear).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(popupWindow != null) popupWindow.dismiss();
             }
         });
-        ((Button)popupWindow.getContentView().findViewById(R.id.bt_ok)).setOnClickListener(new View.OnClickListener() {
+        popupWindow.getContentView().findViewById(R.id.bt_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // An existing connection, and any recording, is torn down before the new settings
                 // are applied.
@@ -1380,12 +1380,12 @@ public class Preview_Fragment extends Fragment {
     public void getSiteInfo() {
 
         SharedPreferences pref = getActivity().getSharedPreferences("pref", 0); // key & value 값이 저장됨
-        editIP  = (EditText) popupWindow.getContentView().findViewById(R.id.editIP);
-        editPort = (EditText) popupWindow.getContentView().findViewById(R.id.editPort);
-        editID = (EditText) popupWindow.getContentView().findViewById(R.id.editUserID);
-        editPW = (EditText) popupWindow.getContentView().findViewById(R.id.editPW);
-        checkAutoRec = (CheckBox) popupWindow.getContentView().findViewById(R.id.check_autorec);
-        checkSaveRecSetting = (CheckBox) popupWindow.getContentView().findViewById(R.id.check_rec_set);
+        editIP  = popupWindow.getContentView().findViewById(R.id.editIP);
+        editPort = popupWindow.getContentView().findViewById(R.id.editPort);
+        editID = popupWindow.getContentView().findViewById(R.id.editUserID);
+        editPW = popupWindow.getContentView().findViewById(R.id.editPW);
+        checkAutoRec = popupWindow.getContentView().findViewById(R.id.check_autorec);
+        checkSaveRecSetting = popupWindow.getContentView().findViewById(R.id.check_rec_set);
 
         editIP.setPrivateImeOptions("defaultInputmode=english;");
         editPort.setPrivateImeOptions("defaultInputmode=english;");
@@ -1856,7 +1856,7 @@ public class Preview_Fragment extends Fragment {
                         if( tv < 1 && mbFirstNetErr){
                             //여기서 메세지 처리
                             View mToastlayout = mInflater.inflate(R.layout.toast_style, null);
-                            TextView msg = (TextView)mToastlayout.findViewById(R.id.msg);
+                            TextView msg = mToastlayout.findViewById(R.id.msg);
                             Toast mToast = new  Toast(rootView.getContext().getApplicationContext());
 
                             if(tv > -1) msg.setText(getResources().getString(R.string.msg_net_no_wifi));

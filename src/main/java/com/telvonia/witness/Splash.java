@@ -21,7 +21,7 @@ public class Splash extends Fragment
         public void run()
         {
             MainActivity2 activity = (MainActivity2) getActivity();
-            ((FragmentReplacable) activity).replaceFragment( activity.alreadshown ? 0 : 1 );
+            activity.replaceFragment( activity.alreadshown ? 0 : 1 );
         }
     };
 
