@@ -148,7 +148,7 @@ public class MainActivity2 extends Activity implements FragmentReplacable
     public void RunPermissionPopup(final Context context, boolean first_run_ok) {
 		// Once consent was given, the dialog is skipped and permissions are checked directly.
 		if (first_run_ok) {
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				if (!bchkedPermit) {
 					bchkedPermit = true;
 					setDefaultFragment();
@@ -215,11 +215,11 @@ public class MainActivity2 extends Activity implements FragmentReplacable
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkPermission() {
 		// Below API 23, permissions are granted at install, so the fragments are shown without a
 		// runtime request.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (!bchkedPermit) {
 				setDefaultFragment();
 				bchkedPermit = true;

@@ -390,7 +390,7 @@ public class Preview_Fragment extends Fragment {
      */
     private boolean getConnectInfo(){
         boolean isFullInfo = false;
-        SharedPreferences pref = getActivity().getSharedPreferences("pref", 0); // key & value 값이 저장됨
+        SharedPreferences pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE); // key & value 값이 저장됨
         String str = pref.getString("IP", "");
         if (str.length() > 0) {
             mDeviceInfo.siteIP = str;
@@ -559,7 +559,7 @@ public class Preview_Fragment extends Fragment {
 
         }
 
-        SharedPreferences pref = getActivity().getSharedPreferences("pref", 0); // key & value 값이 저장됨
+        SharedPreferences pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE); // key & value 값이 저장됨
         // Without saved values, startup uses 15 fps and height 480.
         int last_fps = pref.getInt("LAST_FPS", 15);
         int last_resol = pref.getInt("LAST_RESOL", 480);
@@ -779,7 +779,7 @@ public class Preview_Fragment extends Fragment {
                     // Stored zero-based, the same numbering used in mRecableCh and sent to the
                     // server.
                     mRecCh = nCh-1;
-                    SharedPreferences pref = getActivity().getSharedPreferences("pref", 0);
+                    SharedPreferences pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt("LASTCH", mRecCh);
                     editor.commit();
@@ -898,7 +898,7 @@ public class Preview_Fragment extends Fragment {
             }
 
             if (chk_chgFps == true || chk_chgResol == true) {
-                SharedPreferences pref = getActivity().getSharedPreferences("pref", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // The choices are persisted only when the save option is on. Otherwise the
                 // defaults are written, so the next launch starts at 15 fps and 480.
@@ -1353,7 +1353,7 @@ public class Preview_Fragment extends Fragment {
             return;
         }
         View paramView = mInflater.inflate(R.layout.site_info, null);
-        popupWindow = new PopupWindow(paramView, -1, -1);
+        popupWindow = new PopupWindow(paramView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
         popupWindow.showAtLocation(popupWindow.getContentView(), Gravity.CENTER, 0, 0);
@@ -1379,7 +1379,7 @@ public class Preview_Fragment extends Fragment {
 
     public void getSiteInfo() {
 
-        SharedPreferences pref = getActivity().getSharedPreferences("pref", 0); // key & value 값이 저장됨
+        SharedPreferences pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE); // key & value 값이 저장됨
         editIP  = popupWindow.getContentView().findViewById(R.id.editIP);
         editPort = popupWindow.getContentView().findViewById(R.id.editPort);
         editID = popupWindow.getContentView().findViewById(R.id.editUserID);
@@ -1472,7 +1472,7 @@ public class Preview_Fragment extends Fragment {
                     }).show();
         }
         else {
-            SharedPreferences pref = getActivity().getSharedPreferences("pref", 0);
+            SharedPreferences pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("IP", siteip);
             editor.putString("PORT", str_port);
@@ -1807,22 +1807,22 @@ public class Preview_Fragment extends Fragment {
         public void recvError(mFocusError error) {
 
             switch (error.code) {
-                case 0:
+                case mFocusError.ERROR_SOCKET_CREATION_FAIL:
                     Log.v(TAG, "################# ERROR_SOCKET_CREATION_FAIL");
                     break;
-                case 1:
+                case mFocusError.ERROR_STREAM_CREATION_FAIL:
                     Log.v(TAG, "################# ERROR_STREAM_CREATION_FAIL");
                     break;
-                case 2:
+                case mFocusError.ERROR_SOCKET_CLOSE:
                     Log.v(TAG, "################# ERROR_SOCKET_CLOSE");
                     break;
-                case 3:
+                case mFocusError.ERROR_LOGIN_FAIL:
                     Log.v(TAG, "################# ERROR_LOGIN_FAIL");
                     break;
-                case 4:
+                case mFocusError.ERROR_LOGIN_FAIL_UNREGISTERED_USER:
                     Log.v(TAG, "################# ERROR_LOGIN_FAIL_UNREGISTERED_USER");
                     break;
-                case 5:
+                case mFocusError.ERROR_LOGIN_FAIL_INCORRECT_PW:
                     Log.v(TAG, "################# ERROR_LOGIN_FAIL_INCORRECT_PW");
                     break;
             }
@@ -1925,7 +1925,7 @@ public class Preview_Fragment extends Fragment {
                     // UUID and channel are persisted so that getConnectInfo and recvLogin can
                     // reuse them on a later connection.
                     if(bSetupOk){
-                        SharedPreferences pref = getActivity().getSharedPreferences("pref", 0);
+                        SharedPreferences pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("UUID", UUID_Key);
                         editor.putInt("LASTCH", mRecCh);
