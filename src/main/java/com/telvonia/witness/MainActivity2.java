@@ -56,8 +56,7 @@ public class MainActivity2 extends Activity implements FragmentReplacable
 		// INTRO is stored by Introduction in "pref".
 		alreadshown = getSharedPreferences("pref", Activity.MODE_PRIVATE).getBoolean("INTRO", false);
 
-		boolean first_run_ok = false;
-		first_run_ok = prefs.getBoolean("FIRST_RUN", false);
+		boolean first_run_ok = prefs.getBoolean("FIRST_RUN", false);
 
 		RunPermissionPopup(this, first_run_ok);
     }
@@ -90,11 +89,9 @@ public class MainActivity2 extends Activity implements FragmentReplacable
     {
         int id = item.getItemId();
 
-        int action_settings = R.id.action_settings ;
-        
-        if (id == action_settings)
+        if (id == R.id.action_settings)
         {
-        	Log.v(  TAG, "action_settings:" + action_settings );
+        	Log.v(  TAG, "action_settings:" + R.id.action_settings );
             return true;
         }
 

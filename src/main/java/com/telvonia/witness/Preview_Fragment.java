@@ -334,8 +334,7 @@ public class Preview_Fragment extends Fragment {
     }
 
     private boolean chkGpsService() {
-        String gps = Context.LOCATION_SERVICE;
-        LocationManager locMgr = (LocationManager)rootView.getContext().getSystemService(gps);
+        LocationManager locMgr = (LocationManager)rootView.getContext().getSystemService(Context.LOCATION_SERVICE);
 		
 		if ( locMgr.isProviderEnabled( LocationManager.GPS_PROVIDER) ) {
 		
