@@ -122,9 +122,9 @@ public class Preview_Fragment extends Fragment {
     private Timer timer;
     private int mEncWidth = 720;
     private int mEncHeight = 480;
-    private int mEncFps = 15;
+    private int mCaptureInterval = 15;
     private int mTransFps = 15;
-    private int tmpFps = 0;
+    private int tmpCaptureInterval = 0;
     private boolean mbChangedFps = false;
 
     private Button mFpsBtn;
@@ -265,7 +265,7 @@ public class Preview_Fragment extends Fragment {
 
         // GPSのON/OFF判定
         if(chkGpsService()){
-            if(GetGPS_from_Address()){
+            if(GetAddress_from_GPS()){
                 Log.v(TAG, "GPS 주소 : " + mGPSAddr);
             }
             else{
@@ -274,7 +274,7 @@ public class Preview_Fragment extends Fragment {
         }
 
         setNTSC_PAL(mGPSInfo.getContryCode());
-        mCamView.setCaptureInterval(mEncFps);
+        mCamView.setCaptureInterval(mCaptureInterval);
         mUIHandler = new Handler();
 
         if(getConnectInfo()){
@@ -373,7 +373,7 @@ public class Preview_Fragment extends Fragment {
         startActivity(gpsOptionsIntent);
     }
 
-    private boolean GetGPS_from_Address() {
+    private boolean GetAddress_from_GPS() {
         if ( mGPSInfo.isGetLocation() ) {
             double latitude = mGPSInfo.getLatitude();
             double longitude = mGPSInfo.getLongitude();
@@ -575,8 +575,8 @@ public class Preview_Fragment extends Fragment {
      * true makes the channel panel visible and false hides it. slideSelChOperate receives the
      * state to switch away from.
      */
-    private void showhideCH(boolean hide){
-        if(hide) {
+    private void showhideCH(boolean show){
+        if(show) {
             slideSelChOperate(View.GONE);
         }
         else{
@@ -586,11 +586,12 @@ public class Preview_Fragment extends Fragment {
 
     private void setFPS(int fps){
         mTransFps = fps;
-        // mEncFps is half the frame period in milliseconds, using integer division. Examples: 15
-        // fps gives 1000/15 = 66, then 33; 30 fps gives 33, then 16; 5 fps gives 200, then 100.
+        // mCaptureInterval is half the frame period in milliseconds, using integer division.
+        // Examples: 15 fps gives 1000/15 = 66, then 33; 30 fps gives 33, then 16; 5 fps gives 200,
+        // then 100.
         // This value goes to setCaptureInterval and reStartPreview.
-        mEncFps = 1000 / mTransFps;
-        mEncFps = mEncFps/2;
+        mCaptureInterval = 1000 / mTransFps;
+        mCaptureInterval = mCaptureInterval/2;
         String fpstext = String.format("%dfps", mTransFps);
         mFpsBtn.setText(fpstext);
     }
@@ -667,7 +668,7 @@ public class Preview_Fragment extends Fragment {
                         mbCamReSetting = true;
                         mCameraFacing = (mCameraFacing == 0)? 1: 0;
                         mCamView.setCameraId(mCameraFacing);
-                        mCamView.reStartPreview(mCamView.getWidth(), mCamView.getHeight(), mEncFps);
+                        mCamView.reStartPreview(mCamView.getWidth(), mCamView.getHeight(), mCaptureInterval);
                         new Handler().postDelayed(new CamResetHandler(), 1000);
                     }
                     break;
@@ -677,7 +678,7 @@ public class Preview_Fragment extends Fragment {
                         mbFlashOn = !mbFlashOn;
                         mbCamReSetting = true;
                         mCamView.setCameraFlashOnOff(mbFlashOn);
-                        mCamView.reStartPreview(mCamView.getWidth(), mCamView.getHeight(), mEncFps);
+                        mCamView.reStartPreview(mCamView.getWidth(), mCamView.getHeight(), mCaptureInterval);
                         if(mCamFlash.isSelected()){
                             mCamFlash.setSelected(false);
                         }
@@ -705,7 +706,7 @@ public class Preview_Fragment extends Fragment {
                     }
                     break;
                 case R.id.fps_30:
-                    tmpFps = mEncFps;
+                    tmpCaptureInterval = mCaptureInterval;
                     mTransFps = 30;
                     setFPS(mTransFps);
                     mFpsBtn.setText("30fps");
@@ -714,16 +715,16 @@ public class Preview_Fragment extends Fragment {
                         mTransFps = 25;
                         // In PAL mode the fixed 40 replaces the 16 that setFPS derived from 30,
                         // and the label and mTransFps switch to 25.
-                        mEncFps = 40;
+                        mCaptureInterval = 40;
                     }
                     // A changed interval is not applied now. It takes effect at the next recording
                     // start, where the preview is restarted with it.
-                    if(tmpFps != mEncFps) mbChangedFps = true;
+                    if(tmpCaptureInterval != mCaptureInterval) mbChangedFps = true;
                     chk_chgFps = true;
                     break;
 
                 case R.id.fps_25:
-                    tmpFps = mEncFps;
+                    tmpCaptureInterval = mCaptureInterval;
                     mFpsBtn.setText("25fps");
                     mTransFps = 25;
                     setFPS(mTransFps);
@@ -732,27 +733,27 @@ public class Preview_Fragment extends Fragment {
                         mTransFps = 20;
                         // In PAL mode the fixed 50 replaces the value setFPS derived from 25, and
                         // the label and mTransFps switch to 20.
-                        mEncFps = 50;
+                        mCaptureInterval = 50;
                     }
-                    if(tmpFps != mEncFps) mbChangedFps = true;
+                    if(tmpCaptureInterval != mCaptureInterval) mbChangedFps = true;
                     chk_chgFps = true;
                     break;
 
                 case R.id.fps_15:
-                    tmpFps = mEncFps;
+                    tmpCaptureInterval = mCaptureInterval;
                     mTransFps = 15;
                     setFPS(mTransFps);
                     mFpsBtn.setText("15fps");
-                    if(tmpFps != mEncFps) mbChangedFps = true;
+                    if(tmpCaptureInterval != mCaptureInterval) mbChangedFps = true;
                     chk_chgFps = true;
                     break;
 
                 case R.id.fps_5:
-                    tmpFps = mEncFps;
+                    tmpCaptureInterval = mCaptureInterval;
                     mTransFps = 5;
                     setFPS(mTransFps);
                     mFpsBtn.setText("5fps");
-                    if(tmpFps != mEncFps) mbChangedFps = true;
+                    if(tmpCaptureInterval != mCaptureInterval) mbChangedFps = true;
                     chk_chgFps = true;
                     break;
 
@@ -846,7 +847,7 @@ public class Preview_Fragment extends Fragment {
                             } else {
                                 mbStarting = true;
                                 if(mbChangedFps){
-                                    mCamView.reStartPreview(mCamView.getWidth(), mCamView.getHeight(), mEncFps);
+                                    mCamView.reStartPreview(mCamView.getWidth(), mCamView.getHeight(), mCaptureInterval);
                                     mbChangedFps = false;
                                 }
                                 openCh();
@@ -884,7 +885,7 @@ public class Preview_Fragment extends Fragment {
                     if(mFpsBtn_25.getVisibility() == View.VISIBLE) mFpsBtn_25.setVisibility(View.GONE);
 
                     if(mTransFps > 30){
-                        tmpFps = mEncFps;
+                        tmpCaptureInterval = mCaptureInterval;
                         mTransFps = 30;
                         setFPS(mTransFps);
                         mFpsBtn.setText("30fps");
@@ -1257,7 +1258,7 @@ public class Preview_Fragment extends Fragment {
         textTime.setText(timeFormat);
     }
 
-    protected int getCurTimeMil()
+    protected int getCurTimeSec()
     {
         // Epoch seconds cut to int; getMiliSec supplies the millisecond part.
         long lSystemTime = System.currentTimeMillis() / 1000L;
@@ -1680,7 +1681,7 @@ public class Preview_Fragment extends Fragment {
             }
 
             aPacket.ch = mRecCh;
-            aPacket.time = getCurTimeMil();
+            aPacket.time = getCurTimeSec();
             aPacket.msec = getMiliSec();
 
             PortableTransPacket tmp = new PortableTransPacket();
@@ -1710,7 +1711,7 @@ public class Preview_Fragment extends Fragment {
             vPacket.ch = mRecCh;
             // The timestamp is whole epoch seconds plus the millisecond remainder, taken when this
             // callback runs.
-            vPacket.time = getCurTimeMil();
+            vPacket.time = getCurTimeSec();
             vPacket.msec = getMiliSec();
 
             PortableTransPacket tmp = new PortableTransPacket();
