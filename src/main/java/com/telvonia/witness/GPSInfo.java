@@ -41,8 +41,8 @@ public class GPSInfo extends Service implements LocationListener {
 	double mLon;
 
 	/**
-	 * Stays "KR" until getAddress finds an address, then takes the geocoder's country code, which
-	 * may be null.
+	 * Stays "KR" until getAddress finds an address, then takes the geocoder's country code whenever
+	 * the address has one.
 	 */
 	public String ContryCode = "KR";
 

@@ -854,7 +854,7 @@ public class Preview_Fragment extends Fragment {
                             }
                         }
                         else {
-                            Log.v("Preview_Fragment", "Not yet ready...Wait");
+                            Log.v(TAG, "Not yet ready...Wait");
                         }
                     }
                     break;
