@@ -145,12 +145,6 @@ public class MainActivity2 extends Activity implements FragmentReplacable
     public void RunPermissionPopup(final Context context, boolean first_run_ok) {
 		// Once consent was given, the dialog is skipped and permissions are checked directly.
 		if (first_run_ok) {
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				if (!bchkedPermit) {
-					bchkedPermit = true;
-					setDefaultFragment();
-				}
-			}
 			checkPermission();
 		} else {
 			String spacestring = "<br><br>";
